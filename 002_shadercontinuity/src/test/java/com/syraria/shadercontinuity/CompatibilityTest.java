@@ -62,7 +62,7 @@ class CompatibilityTest {
         char first = shipped.charAt(0);
         assertFalse(opens((first == '0' ? '1' : '0') + shipped.substring(1)));
         assertFalse(opens(shipped + "0".repeat(64) + " net/irisshaders/iris/Missing.class\n"));
-        assertFalse(opens("abc net/irisshaders/iris/Iris.class\n"));
+        assertFalse(opens(shipped.replaceFirst(" ", "0 ")));
         assertFalse(opens(""));
         assertFalse(opens(null));
         System.setProperty("shadercontinuity.enabled", "FALSE");
