@@ -47,6 +47,18 @@ public final class Launcher {
                 .getMethod("main", String[].class).invoke(null, (Object) args);
     }
 
+    /** The named class's file as the class path holds it, before any transformation. */
+    static byte[] classBytes(String name) throws ClassNotFoundException {
+        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) {
+                throw new ClassNotFoundException(name);
+            }
+            return in.readAllBytes();
+        } catch (IOException exception) {
+            throw new ClassNotFoundException(name, exception);
+        }
+    }
+
     private static final class GameClassLoader extends ClassLoader {
         GameClassLoader(ClassLoader parent) {
             super(parent);
@@ -64,15 +76,7 @@ public final class Launcher {
             synchronized (getClassLoadingLock(name)) {
                 Class<?> loaded = findLoadedClass(name);
                 if (loaded == null) {
-                    byte[] bytes;
-                    try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
-                        if (in == null) {
-                            throw new ClassNotFoundException(name);
-                        }
-                        bytes = LoaderMixinService.transformer.transformClassBytes(name, name, in.readAllBytes());
-                    } catch (IOException exception) {
-                        throw new ClassNotFoundException(name, exception);
-                    }
+                    byte[] bytes = LoaderMixinService.transformer.transformClassBytes(name, name, classBytes(name));
                     loaded = defineClass(name, bytes, 0, bytes.length);
                 }
                 if (resolve) {
