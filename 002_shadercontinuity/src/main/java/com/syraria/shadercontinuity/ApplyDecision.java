@@ -1,6 +1,6 @@
 /*
- * Returns true only for a non-null nativeCause that differs from nativeCurrent, or equals
- * settingCurrent while nativeOnly is set, or comes with force set.
+ * Returns true only for a non-null selectedPack that differs from configuredPack, or equals
+ * currentPack while optionsQueued is set, or comes with resetOptions set.
  */
 package com.syraria.shadercontinuity;
 
@@ -8,10 +8,10 @@ public final class ApplyDecision {
     private ApplyDecision() {
     }
 
-    public static boolean hasLaterApply(String nativeCause, String nativeCurrent, String settingCurrent,
-            boolean nativeOnly, boolean force) {
-        return nativeCause != null && (!nativeCause.equals(nativeCurrent)
-                || nativeCause.equals(settingCurrent) && nativeOnly
-                || force);
+    public static boolean hasLaterApply(String selectedPack, String configuredPack, String currentPack,
+            boolean optionsQueued, boolean resetOptions) {
+        return selectedPack != null && (!selectedPack.equals(configuredPack)
+                || selectedPack.equals(currentPack) && optionsQueued
+                || resetOptions);
     }
 }
