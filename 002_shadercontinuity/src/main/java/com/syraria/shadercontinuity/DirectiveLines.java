@@ -19,11 +19,11 @@ public final class DirectiveLines {
     private DirectiveLines() {
     }
 
-    public static String[] candidates(String source, String iris) {
+    public static String[] candidates(String source, String regex) {
         // Only this exact pattern string takes the scanning path; an equivalent regex written
         // differently still goes to split.
-        if (!"\\R".equals(iris)) {
-            return source.split(iris);
+        if (!"\\R".equals(regex)) {
+            return source.split(regex);
         }
         int first = source.indexOf("const");
         if (first < 0) {

@@ -32,8 +32,8 @@ public class CpuDirectives
 	}
 
 	@Redirect(method = "findDirectives", at = @At(value = "INVOKE", target = "Ljava/lang/String;split(Ljava/lang/String;)[Ljava/lang/String;"))
-	private static String[] continuity$lines(String source, String iris)
+	private static String[] continuity$lines(String source, String regex)
 	{
-		return DirectiveLines.candidates(source, iris);
+		return DirectiveLines.candidates(source, regex);
 	}
 }
