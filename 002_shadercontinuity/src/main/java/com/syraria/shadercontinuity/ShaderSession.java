@@ -102,7 +102,7 @@ public final class ShaderSession implements AutoCloseable {
                     && (session.arb || capabilities.GL_KHR_parallel_shader_compile)) {
                 // Saved so close can pass this value back to the same glMaxShaderCompilerThreads
                 // call it changes here.
-                session.compilerHint = GL11.glGetInteger(0x91B0);
+                session.compilerHint = GL11.glGetInteger(ARBParallelShaderCompile.GL_MAX_SHADER_COMPILER_THREADS_ARB);
                 // Half the processors, clamped to 1..4: 12 processors give 6, then 4; 1 processor
                 // gives 0, then 1.
                 int threads = Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors() / 2));
@@ -171,15 +171,15 @@ public final class ShaderSession implements AutoCloseable {
      * On the session owner, runs the work on the source-transform thread and presents frames while
      * waiting; otherwise runs it directly.
      */
-    public static <T> T source(Supplier<T> read) {
+    public static <T> T source(Supplier<T> work) {
         ShaderSession current = active;
         if (current == null || Thread.currentThread() != current.owner || !option("transforms")) {
-            return read.get();
+            return work.get();
         }
         current.transforms++;
         // The owner thread does not block on the task: it polls every 2 ms and presents frames
         // between polls.
-        Future<T> task = CPU.submit(read::get);
+        Future<T> task = CPU.submit(work::get);
         boolean interrupted = false;
         try {
             while (true) {
@@ -253,8 +253,8 @@ public final class ShaderSession implements AutoCloseable {
             try {
                 // Loops while the status query returns 0, sleeping about a millisecond per round,
                 // and after 60 seconds stops waiting without reporting any failure.
-                while ((program ? GL20.glGetProgrami(id, 37297)
-                        : GL20.glGetShaderi(id, 37297)) == 0) {
+                while ((program ? GL20.glGetProgrami(id, ARBParallelShaderCompile.GL_COMPLETION_STATUS_ARB)
+                        : GL20.glGetShaderi(id, ARBParallelShaderCompile.GL_COMPLETION_STATUS_ARB)) == 0) {
                     checkpoint();
                     if (System.nanoTime() > deadline) {
                         break;
