@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import net.fabricmc.loader.Launcher;
+
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
@@ -24,12 +26,8 @@ class CompatibilityTest {
                 if (!name.equals(plugin)) {
                     return super.loadClass(name, resolve);
                 }
-                try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
-                    byte[] bytes = in.readAllBytes();
-                    return defineClass(name, bytes, 0, bytes.length);
-                } catch (IOException exception) {
-                    throw new ClassNotFoundException(name, exception);
-                }
+                byte[] bytes = Launcher.classBytes(name);
+                return defineClass(name, bytes, 0, bytes.length);
             }
 
             @Override

@@ -48,7 +48,7 @@ public final class Launcher {
     }
 
     /** The named class's file as the class path holds it, before any transformation. */
-    static byte[] classBytes(String name) throws ClassNotFoundException {
+    public static byte[] classBytes(String name) throws ClassNotFoundException {
         try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (in == null) {
                 throw new ClassNotFoundException(name);
